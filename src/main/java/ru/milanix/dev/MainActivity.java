@@ -30,6 +30,10 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        WebView webView = getBridge().getWebView();
+        webView.addJavascriptInterface(new JsJavaBridge(webView), "JsJavaBridge");
+        logRegToken();
+        fixPaddingAndroid15(webView);
     }
 
     // On Android 15+ applies the system bar insets as margins of the given view.
@@ -104,7 +108,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public void onFinishActivity() {
-
+            finish();
         }
 
         @JavascriptInterface
