@@ -102,7 +102,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public void sendToJava(String text) {
-            Toast.makeText(getApplicationContext(), "msg", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
             Log.d(TAG, text);
         }
 

@@ -92,7 +92,7 @@ public class MainActivityTest {
                 shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript());
 
         bridge.sendToJava("hello");
-        assertEquals("msg", ShadowToast.getTextOfLatestToast());
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(item -> item.msg.equals("hello")));
 
         assertEquals("broken", assertThrows(Error.class, () -> bridge.onError("broken")).getMessage());
