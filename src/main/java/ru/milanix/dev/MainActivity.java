@@ -75,7 +75,7 @@ public class MainActivity extends BridgeActivity {
 
                         FirebaseToken = task.getResult();
 
-                        Log.d("MainActivity", "FCM Registration token received");
+                        Log.d(TAG, "FCM Registration token received");
                     }
                 });
     }
