@@ -37,7 +37,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     // On Android 15+ applies the system bar insets as margins of the given view.
-    public void fixPaddingAndroid15(View topPadding) {
+    public void fixPaddingAndroid15(View view) {
         // Below API 35 the method returns without touching the view's layout.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return;
@@ -51,12 +51,12 @@ public class MainActivity extends BridgeActivity {
                     if (insets != null) {
                         // The cast requires the view's parent to give it MarginLayoutParams. Any
                         // other type throws ClassCastException on the UI thread.
-                        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) topPadding.getLayoutParams();
+                        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                         layoutParams.topMargin = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
                         layoutParams.bottomMargin = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
                         layoutParams.leftMargin = insets.getInsets(WindowInsetsCompat.Type.systemBars()).left;
                         layoutParams.rightMargin = insets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
-                        topPadding.setLayoutParams(layoutParams);
+                        view.setLayoutParams(layoutParams);
                     }
                 });
     }
